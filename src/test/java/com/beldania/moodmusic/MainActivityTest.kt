@@ -58,4 +58,8 @@ class MainActivityTest {
             }
         }
     }
+
+    @Test fun playsTheThemesMusicFolder() {
+        assertTrue(play("한글 동요").single().startsWith("content://"))
+    }
 }
