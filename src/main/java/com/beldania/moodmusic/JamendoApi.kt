@@ -66,15 +66,18 @@ object JamendoApi {
     }
 
     private fun get(urlString: String): String? {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(urlString).openConnection() as HttpURLConnection
+            conn = URL(urlString).openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 8000
             // A non-200 status or any exception gives null, which query turns into an empty list.
             if (conn.responseCode != 200) return null
-            conn.inputStream.bufferedReader().readText()
+            conn.inputStream.bufferedReader().use { it.readText() }
         } catch (_: Exception) {
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }

@@ -65,8 +65,9 @@ object RadioApi {
         // Mirrors are tried in list order. An exception or non-200 status moves on to the next
         // one, and null comes back only when all fail.
         for (mirror in MIRRORS) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL("https://$mirror.api.radio-browser.info/json/$path")
+                conn = (URL("https://$mirror.api.radio-browser.info/json/$path")
                     .openConnection() as HttpURLConnection).apply {
                     // Both values are in milliseconds: 5 s to connect and 8 s per read, per
                     // mirror.
@@ -75,8 +76,8 @@ object RadioApi {
                     setRequestProperty("User-Agent", "MoodMusic/1.0")
                 }
                 if (conn.responseCode == 200)
-                    return conn.inputStream.bufferedReader().readText()
-            } catch (_: Exception) { }
+                    return conn.inputStream.bufferedReader().use { it.readText() }
+            } catch (_: Exception) { } finally { conn?.disconnect() }
         }
         return null
     }
