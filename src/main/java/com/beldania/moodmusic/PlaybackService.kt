@@ -47,10 +47,9 @@ class PlaybackService : MediaSessionService() {
         // yt: 스킴이면 재생 전에 실제 YouTube 오디오 URL로 변환
         val resolver = ResolvingDataSource.Resolver { dataSpec ->
             if (dataSpec.uri.scheme == "yt") {
-                val videoId = dataSpec.uri.toString()
                 // A null URL throws IOException, which surfaces as a player error and is handled
                 // by onPlayerError.
-                val url = YouTubeApi.resolveAudioUrl(videoId)
+                val url = YouTubeApi.resolveAudioUrl(dataSpec.uri.toString())
                     ?: throw IOException("유튜브 오디오 추출 실패")
                 dataSpec.withUri(Uri.parse(url))
             } else {
