@@ -19,7 +19,7 @@ object LocalAudio {
         )
         // RELATIVE_PATH exists from API 29. Older versions match against the absolute file path in
         // DATA.
-        val pathColumn = if (Build.VERSION.SDK_INT >= 29)
+        val pathColumn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             MediaStore.Audio.Media.RELATIVE_PATH
         else
             MediaStore.Audio.Media.DATA
