@@ -10,6 +10,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.*
@@ -33,6 +36,23 @@ val BG = Color(0xFF121212)
 val CARD = Color(0xFF282828)
 val GREEN = Color(0xFF1DB954)
 val GRAY = Color(0xFFB3B3B3)
+
+/**
+ * One shared lambda draws the white 28dp skip-next icon; as an object property it is built once
+ * and reused.
+ */
+internal object NextChannel {
+
+    // 다음 채널 아이콘
+    val icon: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.SkipNext,
+            contentDescription = "다음 채널",
+            modifier = Modifier.size(28.dp),
+            tint = Color.White,
+        )
+    }
+}
 
 class MainActivity : ComponentActivity() {
 
@@ -126,7 +146,7 @@ class MainActivity : ComponentActivity() {
                     Text("${now.title ?: ""}", color = Color.White, maxLines = 1)
                     Text("${now.artist ?: ""}", color = GRAY, maxLines = 1)
                 }
-                IconButton(onClick = { withPlayer { seekToNextMediaItem() } }, content = ComposableSingletons_MainActivityKt_1.lambda1)
+                IconButton(onClick = { withPlayer { seekToNextMediaItem() } }, content = NextChannel.icon)
             }
         }
     }
